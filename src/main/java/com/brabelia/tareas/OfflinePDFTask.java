@@ -1,0 +1,198 @@
+package com.brabelia.tareas;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.os.StrictMode;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.brabelia.R;
+import com.brabelia.dto.DtoProtocolo;
+import com.brabelia.fragments.ListaProtocolosOfflineFragment;
+import com.brabelia.sqlite.ProtocolosDataSource;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+/**Esta clase ubica el PDF de un protocolo guardado en la memoria externa y, segun la accion pedida,
+ * lo abre con una aplicacion de visualizacion de pdfs, lo envia por email o lo borra de la base de datos local */
+public class OfflinePDFTask extends AsyncTask<String, Void, Integer>{
+    private static final int VER_PDF=1;private static final int ENVIAR_POR_EMAIL_PDF=2;private static final int BORRAR_PDF=3;
+	private static String LOG_TAG = OfflinePDFTask.class.getSimpleName();
+	
+    
+	protected ProgressDialog mWorkingDialog;
+	protected String mError = "";
+	protected File archivo;
+	protected String mFileName;
+    private String urlProtocolo,numeroProtocolo,numeroProtocoloConCeros;
+    private ListaProtocolosOfflineFragment myActivity;
+    protected DtoProtocolo protocoloElegido;
+    private int accionDeseada;
+
+	
+	public OfflinePDFTask(ListaProtocolosOfflineFragment activity, DtoProtocolo protocolo, int accion) {
+	    myActivity = activity;
+	    protocoloElegido = protocolo;
+	    numeroProtocolo=protocolo.getOrigen().toString()+"-"+protocolo.getProtocolo()+"-"+protocolo.getNroEnvio()+".pdf";
+	    numeroProtocoloConCeros = protocolo.getOrigenFormateado()+"-"+
+	                              protocolo.getProtocoloFormateado()+"-"+
+	                              protocolo.getNroEnvio();
+	    accionDeseada = accion;
+    }
+	
+	@Override
+	protected Integer doInBackground(String... urls) {
+	    
+	    urlProtocolo = urls[0];
+	    return guardarEnMemoriaExterna(urlProtocolo);
+	}
+	
+	private Integer guardarEnMemoriaExterna(String urlBuscado) {
+		try{
+	    	File dir = new File(Environment.getExternalStorageDirectory().getPath()+"/Acme");
+	    	//Just make sure the path exists
+	    	dir.mkdirs();
+	    	//Create the file
+	    	archivo = new File(dir, numeroProtocolo);
+	    	mFileName=archivo.getAbsolutePath();
+		}
+		catch(Exception e){
+			Log.e(LOG_TAG,"Error Guardando Resultados: "+e.getMessage());
+			mError=e.getMessage();
+			return 1;
+		}
+		return 0;
+	}
+	
+    @Override
+    protected void onPreExecute() {
+        switch(accionDeseada) {
+            case VER_PDF:
+                mWorkingDialog = 
+                        ProgressDialog.show(myActivity.getActivity(), "", 
+                                            myActivity.getString(R.string.dialogo_abriendo_protocolo), 
+                                            true);
+                break;
+            case ENVIAR_POR_EMAIL_PDF:
+                mWorkingDialog = 
+                        ProgressDialog.show(myActivity.getActivity(), "", 
+                                            myActivity.getString(R.string.dialogo_enviando_protocolo), 
+                                            true);
+                break;
+            case BORRAR_PDF:
+                mWorkingDialog = 
+                        ProgressDialog.show(myActivity.getActivity(), "", 
+                                            myActivity.getString(R.string.dialogo_borrando_protocolo), 
+                                            true);
+                break;
+        }
+    }
+ 
+    @Override
+    protected void onPostExecute(Integer result) {
+        if(mWorkingDialog != null && mWorkingDialog.isShowing()) {
+            mWorkingDialog.dismiss();
+            mWorkingDialog = null;
+        }
+        
+        String mensaje;
+        AlertDialog msgDialog;
+        Uri uri;
+        ProtocolosDataSource datasource;
+        String mensajeError;
+        switch(result){
+            case 0:
+                switch(accionDeseada) {
+                    case VER_PDF:
+                        uri = Uri.fromFile(archivo);
+                        mensaje = myActivity.getString(R.string.abriendo) + ": "+uri.getPath();
+                        Log.i(LOG_TAG, mensaje);
+                        Toast.makeText(myActivity.getActivity(), mensaje, Toast.LENGTH_LONG).show();
+                        //Abre el archivo en viewer de pdfs...
+                        try {
+                        	//Permite pasar URIs file:// a otras aplicaciones en Android 7 o superior
+                        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+		                        try {
+		                            Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
+		                            m.invoke(null);
+		                        } catch (Exception e) {
+		                            e.printStackTrace();
+		                        }
+		                    }
+                            Intent intentUrl = new Intent(Intent.ACTION_VIEW);
+                            intentUrl.setDataAndType(uri, "application/pdf");
+                            intentUrl.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            myActivity.startActivity(intentUrl);
+                        }
+                        catch (ActivityNotFoundException e) {
+                        	mensajeError = myActivity.getString(R.string.error_no_dispone_lector_pdf);
+                        	Log.e(LOG_TAG, mensajeError);
+                            Toast.makeText(myActivity.getActivity(), mensajeError, Toast.LENGTH_LONG).show();
+                        }
+                        
+                        break;
+                    case ENVIAR_POR_EMAIL_PDF:
+                        Intent email = new Intent(Intent.ACTION_SEND);
+    
+                        email.putExtra(Intent.EXTRA_SUBJECT, "Acme Diagnostica: "+myActivity.getString(R.string.protocolo)+" "+numeroProtocolo);
+                        email.putExtra(Intent.EXTRA_TEXT, myActivity.getString(R.string.el_protocolo)+" "+numeroProtocolo+" "+myActivity.getString(R.string.esta_adjunto));
+    
+                        // need this to prompts email client only
+                        email.setType("message/rfc822");
+    
+                        uri = Uri.fromFile(archivo);
+                        email.putExtra(Intent.EXTRA_STREAM, uri);
+                        
+                        try {
+                            myActivity.startActivity(Intent.createChooser(email,myActivity.getString(R.string.seleccione_cliente)+":"));
+                        }
+                        catch (ActivityNotFoundException ex) {
+                            msgDialog = createAlertDialog("Error",myActivity.getString(R.string.error_cliente), "Ok");
+                            msgDialog.show();
+                        }
+                        break;
+                    case BORRAR_PDF:
+                        datasource = new ProtocolosDataSource(myActivity.getActivity());
+                        datasource.open();
+                        datasource.borrarProtocolo(protocoloElegido.getOrigen(),
+                                                   protocoloElegido.getProtocolo(),
+                                                   protocoloElegido.getNroEnvio());
+                        datasource.close();
+                        msgDialog = createAlertDialog(myActivity.getString(R.string.atencion),myActivity.getString(R.string.el_protocolo)+" "+numeroProtocoloConCeros+" "+myActivity.getString(R.string.eliminado_correctamente), "Ok");
+                        msgDialog.show();
+                        myActivity.actualizarListaProtocolos();
+                        break;
+                }
+                break;
+            case 1:
+                msgDialog = createAlertDialog("Error", myActivity.getString(R.string.error_descargando) + ": " + mError, "Ok");
+                msgDialog.show();
+                break;
+        }
+    }
+    
+    private AlertDialog createAlertDialog(String title, String msg, String buttonText) {
+        AlertDialog msgDialog;
+        // Create popup dialog
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(myActivity.getActivity());
+        msgDialog = dialogBuilder.create();
+        msgDialog.setTitle(title);
+        msgDialog.setMessage(msg);
+        msgDialog.setButton(buttonText, new DialogInterface.OnClickListener(){
+            @Override
+            public void onClick(DialogInterface dialog, int idx) {
+                msgDialog.dismiss();
+            }
+        });
+        return msgDialog;
+    }
+	    
+}
