@@ -98,6 +98,18 @@ public class BlanqueoClaveFragment extends BaseFragment implements ProcesarBlanq
 		adaptadorProvincias = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, opcionProvincias);
 		adaptadorProvincias.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		combo3.setAdapter(adaptadorProvincias);
+		// Same province codes as IngresoFragment, in the order of opcionProvincias.
+		final String[] codigosProvincias = { "BUENOS_AIRES", "CATAMARCA", "CORDOBA", "CORRIENTES", "CHACO", "CHUBUT", "ENTRE_RIOS", "FORMOSA", "JUJUY", "LA_PAMPA", "LA_RIOJA", "MENDOZA", "MISIONES",
+				"NEUQUEN", "RIO_NEGRO", "SALTA", "SAN_JUAN", "SAN_LUIS", "SANTA_CRUZ", "SANTA_FE", "SANTIAGO_DEL_ESTERO", "TIERRA_DEL_FUEGO", "TUCUMAN", "OTRA" };
+		combo3.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+			public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+				provincia = codigosProvincias[position];
+			}
+
+			public void onNothingSelected(AdapterView<?> parent) {
+				provincia = "";
+			}
+		});
 
 		// Reads preference file "datosLogin" in mode 0. An empty or unknown stored type leaves the
 		// adapters as set above.

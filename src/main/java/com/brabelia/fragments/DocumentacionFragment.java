@@ -66,7 +66,7 @@ public class DocumentacionFragment extends BaseFragment {
         progressOne = (IconRoundCornerProgressBar) view.findViewById(R.id.progress_one);
         progressOne.setProgressColor(getResources().getColor(R.color.hidalgo_barra));
         progressOne.setBackgroundColor(getResources().getColor(R.color.casi_blanco));
-        progressOne.setHeaderColor(getResources().getColor(R.color.hidalgo_barra));
+        progressOne.setIconBackgroundColor(getResources().getColor(R.color.hidalgo_barra));
         progressOne.setIconImageResource(R.drawable.icon_action_bar);
 
         Conexion c = new Conexion(getActivity());

@@ -190,9 +190,8 @@ public class ListaProtocolosOfflineFragment extends BaseFragment {
             @Override
             public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
 
-                // Read from the adapter built in onCreateView, so positions match the filtered
-                // array shown.
-                DtoProtocolo itemElegido = (DtoProtocolo) adapter.getItem(position);
+                // Read from the adapter on screen, so positions match the array shown.
+                DtoProtocolo itemElegido = (DtoProtocolo) mListView.getAdapter().getItem(position);
 
                 switch (index) {
                     case 0: //Ver PDF
@@ -253,7 +252,7 @@ public class ListaProtocolosOfflineFragment extends BaseFragment {
 
         DtoProtocolo[] arrayProtocolos = (DtoProtocolo[]) listaProtocolos.toArray(new DtoProtocolo[listaProtocolos.size()]);
 
-        new ProtocoloOfflineAdapter(this, arrayProtocolos);
+        mListView.setAdapter(new ProtocoloOfflineAdapter(this, arrayProtocolos));
     }
 
 }

@@ -52,6 +52,8 @@ public class MenuBusquedasFragment extends BaseFragment implements ProcesarDatos
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(0, MNU_OPC_POR_PROTOCOLO, 0, getString(R.string.menu_busqueda_protocolo))
+                .setIcon(R.drawable.filter);
         menu.add(0, MNU_OPC_POR_FECHA, 0, getString(R.string.menu_busqueda_fechas))
                 .setIcon(R.drawable.filter);
 

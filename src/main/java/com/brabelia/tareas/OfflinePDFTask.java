@@ -57,7 +57,7 @@ public class OfflinePDFTask extends AsyncTask<String, Void, Integer>{
 	
 	private Integer guardarEnMemoriaExterna(String urlBuscado) {
 		try{
-	    	File dir = new File(Environment.getExternalStorageDirectory().getPath()+"/Acme");
+	    	File dir = new File(Environment.getExternalStorageDirectory().getPath()+"/Hidalgo");
 	    	//Just make sure the path exists
 	    	dir.mkdirs();
 	    	//Create the file

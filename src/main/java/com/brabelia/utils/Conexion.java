@@ -11,6 +11,7 @@ import com.koushikdutta.ion.builder.Builders;
 import com.brabelia.dto.DtoCentro;
 import com.brabelia.dto.DtoGraficoDeterminacion;
 import com.brabelia.tareas.ActualizarDatosTask;
+import com.brabelia.tareas.ActualizarPasswordTask;
 import com.brabelia.tareas.BlanqueoClaveTask;
 import com.brabelia.tareas.GraficoResultadosDeterminacionTask;
 import com.brabelia.tareas.GraficosDisponiblesTask;
@@ -34,7 +35,7 @@ public class Conexion {
 	
 	public static final String MAC_WIFI_SISTEMAS = "00:00:5E:00:53:00";
 	public static final String LOG_TAG = "Conexion";
-	private String PAGINA_WEBLAB = "https://www.clinic-results.example/weblab/";
+	private String PAGINA_WEBLAB = System.getProperty("weblab.url", "https://www.clinic-results.example/weblab/");
 	private String centros_url = PAGINA_WEBLAB + "dispositivoMovilOrigenesXml.html";
 	private String protocolo_url = PAGINA_WEBLAB + "descargarProtocoloMovil.html";
 	private String listaprotocolos_url = PAGINA_WEBLAB + "dispositivoMovilProtocolosXml.html";
@@ -272,12 +273,12 @@ public class Conexion {
 
 	public void actualizarPasswordPaciente(ProcesarDatos caller, ArrayList<NameValuePair> params)
 	{
-		new ActualizarDatosTask(caller, mContext, params, "P").execute(datos_actualizar_url);
+		new ActualizarPasswordTask(caller, mContext, params, "P").execute(datos_actualizar_url);
 	}
 
 	public void actualizarPasswordMedico(ProcesarDatos caller, String tipoUsuario,
 			ArrayList<NameValuePair> params) {
-		new ActualizarDatosTask(caller, mContext, params, tipoUsuario).execute(datos_actualizar_url);
+		new ActualizarPasswordTask(caller, mContext, params, tipoUsuario).execute(datos_actualizar_url);
 	}
 	
 	public void resetPasswordPaciente(ProcesarBlanqueo caller, ArrayList<NameValuePair> params)
