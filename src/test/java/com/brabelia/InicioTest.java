@@ -24,8 +24,8 @@ public class InicioTest extends PruebaBase {
         assertTrue(splash.isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, siguiente[0]).setup().get();
-        esperar(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof InicioFragment);
+        esperar(() -> fragmentoActual(main) != null);
+        assertTrue(fragmentoActual(main) instanceof InicioFragment);
         assertNotNull(main.findViewById(R.id.drawer_layout));
     }
 }

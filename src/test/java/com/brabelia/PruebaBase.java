@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -58,6 +59,25 @@ public abstract class PruebaBase {
             }
         }
         throw new AssertionError("La condicion no se cumplio a tiempo");
+    }
+
+    /** Stores a login in "datosLogin" the way IngresoFragment does after a successful one. */
+    protected static void guardarLogin(String tipoUsuario, String tipoDocMat, String usuario, String clave, String provincia) {
+        app().getSharedPreferences("datosLogin", 0).edit()
+                .putBoolean("estaLogeado", true)
+                .putBoolean("cambioClave", true)
+                .putString("tipoUsuarioLogeado", tipoUsuario)
+                .putString("tipoDocMatLogeado", tipoDocMat)
+                .putString("usuarioLogeado", usuario)
+                .putString("claveLogeado", clave)
+                .putString("provinciaLogeado", provincia)
+                .putString("usuario", usuario)
+                .putString("clave", clave)
+                .commit();
+    }
+
+    protected static Fragment fragmentoActual(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     protected static MainActivity iniciarMain() {
