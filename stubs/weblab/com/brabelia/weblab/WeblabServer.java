@@ -228,7 +228,7 @@ public class WeblabServer {
 
     // ---- users ----
 
-    /** A patient by tipoDoc and the given number parameter; a doctor or dentist by tipoMat, numMat and, for a provincial matricula, provincia. */
+    /** A patient by tipoDoc and the given number parameter; a doctor or dentist (told apart by tipoMat) by tipoMat, numMat and, for a provincial matricula, provincia. */
     private Map<String, String> usuarioDe(Map<String, String> p, String parametroDocumento) {
         String tipoUsuario = p.getOrDefault("tipoUsuario", "");
         if (tipoUsuario.equalsIgnoreCase("P")) {
@@ -243,7 +243,7 @@ public class WeblabServer {
         }
         for (Map<String, String> u : lista("usuario")) {
             String provinciaUsuario = u.get("provincia");
-            if (u.get("tipoUsuario").equalsIgnoreCase(tipoUsuario) && u.get("tipo").equalsIgnoreCase(tipo)
+            if (esMedico(u) != tipoUsuario.equalsIgnoreCase("P") && u.get("tipo").equalsIgnoreCase(tipo)
                     && u.get("numero").equals(numero.trim())
                     && (provinciaUsuario == null || provincia == null || provincia.isEmpty()
                         || provinciaUsuario.equalsIgnoreCase(provincia))) {

@@ -110,6 +110,7 @@ public class MainActivity extends ActionBarActivity
                         MY_PERMISSIONS
                 );
             }
+        gps = CurrentLocation.getInstance(this);
 
         inicializarFrames();
 

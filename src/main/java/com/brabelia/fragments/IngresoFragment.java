@@ -422,7 +422,7 @@ public class IngresoFragment extends BaseFragment implements ProcesarDatos {
                         }
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        SharedPreferences settings = getActivity().getSharedPreferences("datosLogin", 0);
+                        SharedPreferences settings = ((AlertDialog) dialog).getContext().getSharedPreferences("datosLogin", 0);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("estaLogeado", false);
                         editor.commit();
