@@ -4,20 +4,15 @@ import com.brabelia.dto.DtoCentro;
 
 import java.util.Vector;
 
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
-
 /**
  * Reads the centres reply, &lt;centros type="array"&gt;: one DtoCentro per &lt;centro&gt; element,
  * each field from the child element of the same name (codigo, centro, direccion, latitud,
  * longitud). A field &lt;centro&gt; nested in the item is told apart by its depth.
  */
-public class HandlerCentros extends DefaultHandler {
+public class HandlerCentros extends HandlerBase {
 
 	private Vector<DtoCentro> centros = new Vector<DtoCentro>();
 	private DtoCentro centro;
-	private StringBuilder texto = new StringBuilder();
-	private int nivel = 0;
 	private int nivelCentro = -1;
 
 	public Vector<DtoCentro> getDtoCentros() {
@@ -25,28 +20,19 @@ public class HandlerCentros extends DefaultHandler {
 	}
 
 	@Override
-	public void startElement(String uri, String localName, String qName, Attributes attributes) {
-		nivel++;
-		if (centro == null && "centro".equals(nombre(localName, qName))) {
+	protected void inicio(String campo, int nivel) {
+		if (centro == null && campo.equals("centro")) {
 			centro = new DtoCentro();
 			nivelCentro = nivel;
 		}
-		texto.setLength(0);
 	}
 
 	@Override
-	public void characters(char[] ch, int start, int length) {
-		texto.append(ch, start, length);
-	}
-
-	@Override
-	public void endElement(String uri, String localName, String qName) {
-		String valor = texto.toString().trim();
+	protected void fin(String campo, String valor, int nivel) {
 		if (centro != null && nivel == nivelCentro) {
 			centros.add(centro);
 			centro = null;
 		} else if (centro != null && nivel == nivelCentro + 1) {
-			String campo = nombre(localName, qName);
 			if (campo.equals("codigo")) {
 				centro.setCodigo(Integer.valueOf(valor));
 			} else if (campo.equals("centro")) {
@@ -59,11 +45,5 @@ public class HandlerCentros extends DefaultHandler {
 				centro.setLongitud(Double.parseDouble(valor));
 			}
 		}
-		texto.setLength(0);
-		nivel--;
-	}
-
-	private static String nombre(String localName, String qName) {
-		return (localName == null || localName.length() == 0) ? qName : localName;
 	}
 }

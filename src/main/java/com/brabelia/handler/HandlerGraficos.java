@@ -4,40 +4,28 @@ import com.brabelia.dto.DtoGraficoDeterminacion;
 
 import java.util.Vector;
 
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
-
 /**
  * Reads the available charts reply, &lt;graficos type="array"&gt;: one DtoGraficoDeterminacion per
  * &lt;grafico&gt; element, with its codigo, determinacion, unidad and historiaClinicaPaciente.
  */
-public class HandlerGraficos extends DefaultHandler {
+public class HandlerGraficos extends HandlerBase {
 
 	private Vector<DtoGraficoDeterminacion> graficos = new Vector<DtoGraficoDeterminacion>();
 	private DtoGraficoDeterminacion grafico;
-	private StringBuilder texto = new StringBuilder();
 
 	public Vector<DtoGraficoDeterminacion> getDtograficos() {
 		return graficos;
 	}
 
 	@Override
-	public void startElement(String uri, String localName, String qName, Attributes attributes) {
-		if (nombre(localName, qName).equals("grafico")) {
+	protected void inicio(String campo, int nivel) {
+		if (campo.equals("grafico")) {
 			grafico = new DtoGraficoDeterminacion();
 		}
-		texto.setLength(0);
 	}
 
 	@Override
-	public void characters(char[] ch, int start, int length) {
-		texto.append(ch, start, length);
-	}
-
-	@Override
-	public void endElement(String uri, String localName, String qName) {
-		String campo = nombre(localName, qName);
-		String valor = texto.toString().trim();
+	protected void fin(String campo, String valor, int nivel) {
 		if (grafico != null) {
 			if (campo.equals("grafico")) {
 				graficos.add(grafico);
@@ -52,10 +40,5 @@ public class HandlerGraficos extends DefaultHandler {
 				grafico.setHistoriaClinicaPaciente(valor);
 			}
 		}
-		texto.setLength(0);
-	}
-
-	private static String nombre(String localName, String qName) {
-		return (localName == null || localName.length() == 0) ? qName : localName;
 	}
 }

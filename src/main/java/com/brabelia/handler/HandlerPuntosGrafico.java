@@ -5,41 +5,29 @@ import com.brabelia.utils.DateUtils;
 
 import java.util.Vector;
 
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
-
 /**
  * Reads the results of one determination, &lt;grafico type="array"&gt;: one DtoResultadoGrafico per
  * &lt;punto&gt; element, with its &lt;fechaResultado&gt; (yyyy-MM-dd) and &lt;resultado&gt; (a
  * number with a decimal point).
  */
-public class HandlerPuntosGrafico extends DefaultHandler {
+public class HandlerPuntosGrafico extends HandlerBase {
 
 	private Vector<DtoResultadoGrafico> puntos = new Vector<DtoResultadoGrafico>();
 	private DtoResultadoGrafico punto;
-	private StringBuilder texto = new StringBuilder();
 
 	public Vector<DtoResultadoGrafico> getPuntos() {
 		return puntos;
 	}
 
 	@Override
-	public void startElement(String uri, String localName, String qName, Attributes attributes) {
-		if (nombre(localName, qName).equals("punto")) {
+	protected void inicio(String campo, int nivel) {
+		if (campo.equals("punto")) {
 			punto = new DtoResultadoGrafico();
 		}
-		texto.setLength(0);
 	}
 
 	@Override
-	public void characters(char[] ch, int start, int length) {
-		texto.append(ch, start, length);
-	}
-
-	@Override
-	public void endElement(String uri, String localName, String qName) {
-		String campo = nombre(localName, qName);
-		String valor = texto.toString().trim();
+	protected void fin(String campo, String valor, int nivel) {
 		if (punto != null) {
 			if (campo.equals("punto")) {
 				puntos.add(punto);
@@ -50,10 +38,5 @@ public class HandlerPuntosGrafico extends DefaultHandler {
 				punto.setResultado(Float.parseFloat(valor));
 			}
 		}
-		texto.setLength(0);
-	}
-
-	private static String nombre(String localName, String qName) {
-		return (localName == null || localName.length() == 0) ? qName : localName;
 	}
 }
