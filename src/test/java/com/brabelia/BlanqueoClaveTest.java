@@ -17,7 +17,6 @@ import com.brabelia.fragments.IngresoFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Forgotten password: BlanqueoClaveFragment from the login screen's olvido_clave, against the weblab stand-in. */
@@ -28,8 +27,7 @@ public class BlanqueoClaveTest extends PruebaBase {
     /** Not logged in: drawer Resultados, the online icon gives the login screen, whose olvido_clave opens the form. */
     private View formulario() {
         main = iniciarMain();
-        main.onNavigationDrawerItemSelected(0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.icono_online_layout).performClick();
+        abrirResultadosOnline(main);
         esperar(() -> fragmentoActual(main) instanceof IngresoFragment && fragmentoActual(main).getView() != null);
         fragmentoActual(main).getView().findViewById(R.id.olvido_clave).performClick();
         esperar(() -> fragmentoActual(main) instanceof BlanqueoClaveFragment && fragmentoActual(main).getView() != null);

@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Searches from the online list's options menu (MenuBusquedasFragment), against the weblab stand-in. */
@@ -39,8 +38,7 @@ public class BusquedasTest extends PruebaBase {
     private static MainActivity listaOnline(String tipoUsuario, String tipo, String numero, String clave, String provincia) {
         guardarLogin(tipoUsuario, tipo, numero, clave, provincia);
         MainActivity main = iniciarMain();
-        main.onNavigationDrawerItemSelected(0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.icono_online_layout).performClick();
+        abrirResultadosOnline(main);
         esperar(() -> fragmentoActual(main) instanceof ListaProtocolosOnlineFragment && fragmentoActual(main).getView() != null);
         return main;
     }

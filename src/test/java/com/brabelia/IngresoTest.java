@@ -25,16 +25,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 public class IngresoTest extends PruebaBase {
-
-    /** Drawer's Resultados, then the dialog's online icon: the login screen when nobody is logged in. */
-    static void abrirResultadosOnline(MainActivity main) {
-        main.onNavigationDrawerItemSelected(0);
-        esperar(() -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.icono_online_layout).performClick();
-    }
 
     /** Logs in through the login screen as a user does; combo3 < 0 leaves the province alone. */
     static void ingresar(MainActivity main, int combo1, int combo2, int combo3, String numero, String clave) {

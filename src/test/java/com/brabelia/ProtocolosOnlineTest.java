@@ -48,7 +48,7 @@ public class ProtocolosOnlineTest extends PruebaBase {
     static MainActivity listaDeAna() {
         guardarLogin("P", "D", "20111222", "ana1234", "");
         MainActivity main = iniciarMain();
-        IngresoTest.abrirResultadosOnline(main);
+        abrirResultadosOnline(main);
         return main;
     }
 

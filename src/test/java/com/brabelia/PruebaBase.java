@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Shared set-up of the tests: a fresh weblab stand-in per test, and waits for async work. */
@@ -74,6 +75,13 @@ public abstract class PruebaBase {
                 .putString("usuario", usuario)
                 .putString("clave", clave)
                 .commit();
+    }
+
+    /** Drawer's Resultados, then the dialog's online icon: the login screen when nobody is logged in. */
+    protected static void abrirResultadosOnline(MainActivity main) {
+        main.onNavigationDrawerItemSelected(0);
+        esperar(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.icono_online_layout).performClick();
     }
 
     protected static Fragment fragmentoActual(MainActivity main) {
