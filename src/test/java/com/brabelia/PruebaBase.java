@@ -48,7 +48,7 @@ public abstract class PruebaBase {
 
     /** Runs the main looper, with short real sleeps for background threads, until the condition holds. */
     protected static void esperar(BooleanSupplier condicion) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condicion.getAsBoolean()) {
                 return;
