@@ -188,4 +188,17 @@ public class IngresoTest extends PruebaBase {
         assertFalse(login().getBoolean("cambioClave", true));
         esperarLista(main);
     }
+
+    @Test
+    public void terminosNoAceptadosYCambioDeClaveForzado_SiMuestraLaListaYAbreLasPreferencias() {
+        servidor.usuario("30222333").put("cambioClave", "NO");
+        MainActivity main = iniciarMain();
+        ingresar(main, 0, 0, -1, "30222333", "juan1234");
+        AlertDialog dialogo = esperarTerminos();
+        assertEquals(2, esperarLista(main).getAdapter().getCount());
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent siguiente = ProtocolosOnlineTest.esperarActividad(main);
+        assertEquals(SettingsActivity.class.getName(), siguiente.getComponent().getClassName());
+        esperar(() -> "SI".equals(servidor.usuario("30222333").get("terminosAceptados")));
+    }
 }

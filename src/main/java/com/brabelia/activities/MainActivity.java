@@ -201,6 +201,7 @@ public class MainActivity extends ActionBarActivity
                                         } else {
                                             // Mostrar el dialogo con los términos y dar la opción a cambiar password después
                                             mostrarDialogTerminos(terminos, intentProximo);
+                                            procesar(datos);
                                         }
                                     }
                                 }

@@ -108,7 +108,7 @@ public class DocumentacionFragment extends BaseFragment {
                 // Callbacks can arrive after the fragment is detached, when getActivity() returns
                 // null.
                 if(getActivity() != null)
-                    getActivity().setProgress(progress * 1000);
+                    getActivity().setProgress(progress * 100);
 
                 progressBar.incrementProgressBy(progress);
                 progressOne.setProgress(progress);

@@ -94,7 +94,7 @@ public class IndicacionesFragment extends BaseFragment {
                 // The callback can arrive after the fragment is detached, when getActivity()
                 // returns null.
                 if (getActivity() != null) {
-                    getActivity().setProgress(progress * 1000);
+                    getActivity().setProgress(progress * 100);
                 }
 
                 progressBar.incrementProgressBy(progress);

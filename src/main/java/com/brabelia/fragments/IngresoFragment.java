@@ -391,6 +391,7 @@ public class IngresoFragment extends BaseFragment implements ProcesarDatos {
                 procesar(listaProtocolos);
             } else {
                 mostrarDialogTerminos(terminos, intentProximo);
+                procesar(listaProtocolos);
             }
         }
     }
@@ -398,6 +399,7 @@ public class IngresoFragment extends BaseFragment implements ProcesarDatos {
     public void mostrarDialogTerminos(String terminos, final Intent proximoIntent) {
         final Conexion conexion = new Conexion(getActivity());
         final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        final Activity actividad = getActivity();
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -418,7 +420,7 @@ public class IngresoFragment extends BaseFragment implements ProcesarDatos {
                         }
                         conexion.actualizarAceptoTerminos(params);
                         if (proximoIntent != null) {
-                            startActivityForResult(proximoIntent, SETTINGS_RESULT);
+                            actividad.startActivityForResult(proximoIntent, SETTINGS_RESULT);
                         }
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:

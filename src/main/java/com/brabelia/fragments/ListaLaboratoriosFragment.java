@@ -86,7 +86,7 @@ public class ListaLaboratoriosFragment extends BaseFragment implements ProcesarD
         }
 
         // A saved list takes precedence. A new request goes out only when no array has been built
-        // yet.
+        // yet; otherwise the list already received is shown again.
         if(savedInstanceState != null && savedInstanceState.getSerializable("list") != null){
             listaCentros = (Vector<Object>)savedInstanceState.getSerializable("list");
             procesar(listaCentros);
@@ -94,6 +94,9 @@ public class ListaLaboratoriosFragment extends BaseFragment implements ProcesarD
         else if(listaCentrosArray == null){
             Conexion conexion = new Conexion(getActivity());
             conexion.obtenerListaCentros(this);
+        }
+        else {
+            procesar(listaCentros);
         }
 
         return view;
@@ -162,17 +165,18 @@ public class ListaLaboratoriosFragment extends BaseFragment implements ProcesarD
 
 
     /**
-     * Sets each centro's distancia and sorts the array in place, returning that same array. If
-     * getView() is null, as it still is when called from onCreateView, nothing is changed and the
-     * heading text is not set.
+     * Sets each centro's distancia and sorts the array in place, returning that same array. The
+     * heading is looked up beside the list, so this also works from onCreateView, before getView()
+     * is set.
      */
     private DtoCentro[] ordenarCentrosPorProximidad(DtoCentro[] centros){
 
 
         boolean gpsActivo = false;
 
-        if(getView() != null){
-            TextView textoBarra = (TextView) getView().findViewById(R.id.textoBarraListaCentros);
+        View vista = (View) listLaboratoriosView.getParent();
+        if(vista != null){
+            TextView textoBarra = (TextView) vista.findViewById(R.id.textoBarraListaCentros);
             if(this.gps != null && this.gps.getLocation() != null){
                 gpsActivo = true;
                 textoBarra.setText(getString(R.string.laboratorios_por_cercania));

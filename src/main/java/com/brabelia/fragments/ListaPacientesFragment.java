@@ -86,13 +86,13 @@ public class ListaPacientesFragment extends BaseFragment implements ProcesarDato
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_lista_pacientes, container, false);
 
-        // Arguments are always set by newInstance. The list view and search box are bound only
+        // Arguments are always set by newInstance. The search box and the adapter are set up only
         // when a list is present.
+        listViewPacientes = (ListView) view.findViewById(R.id.listViewPacientes);
         if(getArguments().get("pacientes") != null) {
 
             listaPacientes = (Vector<DtoPaciente>)getArguments().get("pacientes");
 
-            listViewPacientes = (ListView) view.findViewById(R.id.listViewPacientes);
             inputSearch = (EditText) view.findViewById(R.id.inputSearch);
 
             // Rows show each DtoPaciente's toString, and the filter matches against that same

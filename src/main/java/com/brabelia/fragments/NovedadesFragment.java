@@ -106,7 +106,7 @@ public class NovedadesFragment extends BaseFragment {
                 // getActivity() is null if the fragment is detached while the page is still
                 // loading.
                 if(getActivity() != null) {
-                    getActivity().setProgress(progress * 1000);
+                    getActivity().setProgress(progress * 100);
                 }
                 progressBar.incrementProgressBy(progress);
                 progressOne.setProgress(progress);
