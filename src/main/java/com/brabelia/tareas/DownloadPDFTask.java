@@ -79,7 +79,7 @@ public class  DownloadPDFTask extends AsyncTask<String, Void, Integer> {
 
 		        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		        urlConnection.setRequestMethod("GET");
-		        urlConnection.setDoOutput(true);
+		        urlConnection.setDoInput(true);
 		        urlConnection.connect();
 		        File dir = new File(Environment
 		                .getExternalStorageDirectory()
