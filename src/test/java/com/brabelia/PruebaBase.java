@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +41,12 @@ public abstract class PruebaBase {
     public void iniciarServidor() {
         servidor = WeblabServer.start(0);
         System.setProperty("weblab.url", servidor.url());
+    }
+
+    /** Android sets these at each app start (from targetSdk 24 a file:// Uri given to another app throws); Robolectric does not. */
+    @Before
+    public void politicaDeAndroid() throws Exception {
+        StrictMode.class.getMethod("initVmDefaults", ApplicationInfo.class).invoke(null, app().getApplicationInfo());
     }
 
     @After

@@ -186,21 +186,22 @@ public class  DownloadPDFTask extends AsyncTask<String, Void, Integer> {
 		
 		switch (result) {
 		case 0:
+			// Desde Android Nougat se desactiva por reflexion el control de exposicion de Uri "file://"
+			// al ver o al enviar el pdf
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				try {
+					Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
+					m.invoke(null);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			switch (accionDeseada) {
 			case VER_PDF:
 				Uri path = Uri.fromFile(archivo);
 				Log.i(LOG_TAG, "Abriendo: " + path.getPath());
 				Toast.makeText(myActivity, myActivity.getString(R.string.abriendo) + ": " + path.getPath(), Toast.LENGTH_LONG).show();
 				try {
-					// Desde Android Nougat se desactiva por reflexion el control de exposicion de Uri "file://"
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-						try {
-							Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-							m.invoke(null);
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
 					Intent intentUrl = new Intent(Intent.ACTION_VIEW);
 					intentUrl.setDataAndType(path, "application/pdf");
 					intentUrl.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -110,6 +110,15 @@ public class OfflinePDFTask extends AsyncTask<String, Void, Integer>{
         String mensajeError;
         switch(result){
             case 0:
+                //Permite pasar URIs file:// a otras aplicaciones en Android 7 o superior, al ver o al enviar
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    try {
+                        Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
+                        m.invoke(null);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 switch(accionDeseada) {
                     case VER_PDF:
                         uri = Uri.fromFile(archivo);
@@ -118,15 +127,6 @@ public class OfflinePDFTask extends AsyncTask<String, Void, Integer>{
                         Toast.makeText(myActivity.getActivity(), mensaje, Toast.LENGTH_LONG).show();
                         //Abre el archivo en viewer de pdfs...
                         try {
-                        	//Permite pasar URIs file:// a otras aplicaciones en Android 7 o superior
-                        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-		                        try {
-		                            Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-		                            m.invoke(null);
-		                        } catch (Exception e) {
-		                            e.printStackTrace();
-		                        }
-		                    }
                             Intent intentUrl = new Intent(Intent.ACTION_VIEW);
                             intentUrl.setDataAndType(uri, "application/pdf");
                             intentUrl.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
