@@ -16,7 +16,7 @@ import java.util.Locale;
 public class DateUtils {
 
     public static String HIDALGO_PATTERN_FECHA = "dd/MMM/yyyy";  //dd/MMM/yyyy (MMM es el el mes en letras: JAN ene, APR abr, AUG ago, DEC dic, todas las demas son iguales a espaniol)
-    public static String HIDALGO_PATTERN_HORA = "HH:MM:SS";
+    public static String HIDALGO_PATTERN_HORA = "HH:mm:ss";
     public static String HIDALGO_PATTERN_FECHA_HORA = HIDALGO_PATTERN_FECHA + " " + HIDALGO_PATTERN_HORA;
     public static String SQL_FECHA = "yyyy-MM-dd";
     public static String FORMAT_FECHA = "dd/MM/yyyy";
@@ -31,7 +31,7 @@ public class DateUtils {
      * Pasa a una fecha a String con el patron dado. Ej: fecha = Date(), pattern "yyyy/MM/dd HH:mm:ss"
      */
     public static String dateToString(Date date, String pattern){
-        SimpleDateFormat sim = new SimpleDateFormat(pattern, new Locale("es_ES"));
+        SimpleDateFormat sim = new SimpleDateFormat(pattern, new Locale("es", "ES"));
 
         return sim.format(date);
     }
@@ -40,7 +40,7 @@ public class DateUtils {
      * parsea la fecha segun el formato suministrado
      */
     public static Date parseDate(String date, String pattern) throws Exception{
-        SimpleDateFormat sim = new SimpleDateFormat(pattern, new Locale("es_ES"));
+        SimpleDateFormat sim = new SimpleDateFormat(pattern, new Locale("es", "ES"));
 
         return sim.parse(date);
     }
@@ -52,13 +52,13 @@ public class DateUtils {
         String hoy = sim.format(new Date());
         // Monday maps to 1 through Saturday to 6. Any other text, including Sunday, falls through
         // to 7.
-        return (hoy.equals("Mon") || hoy.equals("lun")) ? 1 : ((hoy.equals("Tue") || hoy.equals("mar")) ? 2 : ((hoy.equals("Wed") || hoy.equals("mié")) ? 3 : ((hoy.equals("Thu") || hoy.equals("jue")) ? 4 : ((hoy.equals("Fri") || hoy.equals("vie")) ? 5 : ((hoy.equals("Sat") || hoy.equals("sab")) ? 6 : 7)))));
+        return (hoy.equals("Mon") || hoy.equals("lun")) ? 1 : ((hoy.equals("Tue") || hoy.equals("mar")) ? 2 : ((hoy.equals("Wed") || hoy.equals("mié")) ? 3 : ((hoy.equals("Thu") || hoy.equals("jue")) ? 4 : ((hoy.equals("Fri") || hoy.equals("vie")) ? 5 : ((hoy.equals("Sat") || hoy.equals("sáb")) ? 6 : 7)))));
     }
 
     public static Integer getDiaDeLaSemana(Date fecha){
         SimpleDateFormat sim = new SimpleDateFormat("EEE");
         String hoy = sim.format(fecha);
-        return (hoy.equals("Mon") || hoy.equals("lun")) ? 1 : ((hoy.equals("Tue") || hoy.equals("mar")) ? 2 : ((hoy.equals("Wed") || hoy.equals("mié")) ? 3 : ((hoy.equals("Thu") || hoy.equals("jue")) ? 4 : ((hoy.equals("Fri") || hoy.equals("vie")) ? 5 : ((hoy.equals("Sat") || hoy.equals("sab")) ? 6 : 7)))));
+        return (hoy.equals("Mon") || hoy.equals("lun")) ? 1 : ((hoy.equals("Tue") || hoy.equals("mar")) ? 2 : ((hoy.equals("Wed") || hoy.equals("mié")) ? 3 : ((hoy.equals("Thu") || hoy.equals("jue")) ? 4 : ((hoy.equals("Fri") || hoy.equals("vie")) ? 5 : ((hoy.equals("Sat") || hoy.equals("sáb")) ? 6 : 7)))));
     }
 
     public static Integer diffMinutesBetweenDates(Date startDate, Date endDate){
@@ -405,11 +405,11 @@ public class DateUtils {
     public static String stringEntreFechas(Date dateDesde, Date dateHasta, String pattern){
         SimpleDateFormat sim = new SimpleDateFormat(pattern, new Locale("es"));
 
-        // Recurses once per day toward dateHasta from either side. It ends only when a whole-day
-        // step lands exactly on dateHasta, so both dates need the same time of day. Entries are
+        // Recurses once per day toward dateHasta from either side. It ends when a whole-day step
+        // lands on the same calendar day as dateHasta, whatever the time of day. Entries are
         // joined with " , " and uppercased.
-        return (dateDesde.before(dateHasta)) ? ("'"+sim.format(dateDesde)+"' , "+stringEntreFechas(DateUtils.subtractDay(dateDesde, -1), dateHasta, pattern)).toUpperCase() :
-                ((dateDesde.after(dateHasta)) ? ("'"+sim.format(dateDesde)+"' , "+stringEntreFechas(DateUtils.subtractDay(dateDesde, 1), dateHasta, pattern)).toUpperCase():
+        return (dateDesde.before(dateHasta) && !isSameDay(dateDesde, dateHasta)) ? ("'"+sim.format(dateDesde)+"' , "+stringEntreFechas(DateUtils.subtractDay(dateDesde, -1), dateHasta, pattern)).toUpperCase() :
+                ((dateDesde.after(dateHasta) && !isSameDay(dateDesde, dateHasta)) ? ("'"+sim.format(dateDesde)+"' , "+stringEntreFechas(DateUtils.subtractDay(dateDesde, 1), dateHasta, pattern)).toUpperCase():
                         ("'"+sim.format(dateDesde)+"'").toUpperCase());
     }
 
