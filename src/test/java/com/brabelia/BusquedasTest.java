@@ -158,6 +158,8 @@ public class BusquedasTest extends PruebaBase {
         paciente.setText("diaz");
         clic(main, R.id.boton_busqueda_paciente);
         assertEquals(Arrays.asList("1-1008", "3-1007"), protocolos(main));
+        ListView lista = (ListView) fragmentoActual(main).getView().findViewById(R.id.listViewProtocolosOnline);
+        assertEquals("M", ((DtoProtocolo) lista.getItemAtPosition(0)).getTipoUsuario());
     }
 
     @Test

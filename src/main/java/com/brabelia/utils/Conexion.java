@@ -174,7 +174,7 @@ public class Conexion {
 		if (paciente != null) {
 			params.add(new BasicNameValuePair("paciente", paciente));
 		}
-		new ProtocolosTask(caller, mContext, params, "P").execute(listaprotocolos_url + "?limite=100");
+		new ProtocolosTask(caller, mContext, params, tipoUsuario).execute(listaprotocolos_url + "?limite=100");
 	}
 
 	public void obtenerListaCentros(ProcesarDatos caller)
