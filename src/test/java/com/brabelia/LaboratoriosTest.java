@@ -16,7 +16,10 @@ import com.brabelia.activities.MainActivity;
 import com.brabelia.fragments.LaboratorioFragment;
 import com.brabelia.fragments.ListaLaboratoriosFragment;
 import com.brabelia.fragments.ServicioNoDisponibleFragment;
+import com.brabelia.weblab.WeblabServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -95,14 +98,30 @@ public class LaboratoriosTest extends PruebaBase {
         assertTrue(detalle.get(2), detalle.get(2).matches("a \\d{2} mts"));
     }
 
-    @Test
-    public void errorDelServidorMuestraServicioNoDisponible() {
-        servidor.stop();
+    /** Laboratorios when the list does not come: the text of the service-unavailable screen. */
+    private static String servicioNoDisponible() {
         MainActivity main = iniciarMain();
         main.onNavigationDrawerItemSelected(3);
         esperar(() -> fragmentoActual(main) instanceof ServicioNoDisponibleFragment);
         shadowOf(Looper.getMainLooper()).idle();
-        String texto = ((TextView) fragmentoActual(main).getView().findViewById(R.id.codigoError)).getText().toString();
-        assertTrue(texto, texto.startsWith(main.getString(R.string.error_conectando_laboratorios)));
+        return ((TextView) fragmentoActual(main).getView().findViewById(R.id.codigoError)).getText().toString();
+    }
+
+    @Test
+    public void errorDelServidorMuestraServicioNoDisponible() {
+        servidor.stop();
+        String texto = servicioNoDisponible();
+        assertTrue(texto, texto.startsWith(app().getString(R.string.error_conectando_laboratorios)));
+    }
+
+    @Test
+    public void unaRespuestaDeErrorMuestraSuTexto() throws Exception {
+        servidor.stop();
+        File sinCentros = File.createTempFile("weblab", ".xml");
+        sinCentros.deleteOnExit();
+        Files.write(sinCentros.toPath(), "<weblab/>".getBytes());
+        servidor = WeblabServer.start(0, sinCentros.getPath());
+        System.setProperty("weblab.url", servidor.url());
+        assertEquals("\nERROR_SIN_DATOS", servicioNoDisponible());
     }
 }

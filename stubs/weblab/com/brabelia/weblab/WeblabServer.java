@@ -473,6 +473,9 @@ public class WeblabServer {
     }
 
     private Respuesta centros() {
+        if (lista("centro").isEmpty()) {
+            return error("ERROR_SIN_DATOS");
+        }
         StringBuilder x = new StringBuilder("<centros type=\"array\">\n");
         for (Map<String, String> c : lista("centro")) {
             x.append("<centro>");

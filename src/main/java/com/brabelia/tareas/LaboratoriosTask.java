@@ -6,7 +6,6 @@ import android.net.ParseException;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Xml;
-import android.widget.Toast;
 
 import com.brabelia.R;
 import com.brabelia.dto.DtoCentro;
@@ -90,7 +89,8 @@ public class LaboratoriosTask extends AsyncTask<String, Float, Vector<DtoCentro>
                 xr.setContentHandler(myHandlerErrores);
                 Xml.parse(xmlResponse, myHandlerErrores);
                 for(String err : myHandlerErrores.getStrings()) {
-                    Toast.makeText(mContext, err, Toast.LENGTH_LONG).show();
+                    mensajeError += "\n" + err;
+                    centros = null;
                 }
 		    }
 	    } 
