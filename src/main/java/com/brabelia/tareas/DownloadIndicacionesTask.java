@@ -102,7 +102,7 @@ public class DownloadIndicacionesTask extends
 			fileOutput.close();
 
 		} catch (Exception e) {
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, "Error descargando: " + e.getMessage());
 			mError = e.getMessage();
 			return 1;
 		}

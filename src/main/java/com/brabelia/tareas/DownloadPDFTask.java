@@ -102,7 +102,7 @@ public class  DownloadPDFTask extends AsyncTask<String, Void, Integer> {
 				fileOutput.close();
 
 			} catch (Exception e) {
-				Log.e(LOG_TAG, e.getMessage());
+				Log.e(LOG_TAG, "Error descargando: " + e.getMessage());
 				mError = e.getMessage();
 				resultado = 1;
 			}
@@ -152,7 +152,7 @@ public class  DownloadPDFTask extends AsyncTask<String, Void, Integer> {
 			resultado = 0;
 
 		} catch (Exception e) {
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, "Error descargando: " + e.getMessage());
 			mError = e.getMessage();
 			resultado = 1;
 		}
