@@ -108,11 +108,10 @@ public class BlanqueoClaveTask extends AsyncTask<String, Float, Boolean> {
 					  this.mensajeError+= "\n"+msgError;
 				  else
 					  this.mensajeError = msgError;	
-				  return false;
 			  }
+			  return false;
 		  }
-  		  // This is reached for a 200 reply lacking "<success>" or an error reply with no
-  		  // messages. In both cases mensajeError may be empty.
+  		  // This is reached for a 200 reply lacking "<success>", with mensajeError empty.
   		  return false;		  
 		} catch (IOException ioex) {
 			//No hay conexion
