@@ -2,7 +2,6 @@ package com.brabelia.tareas;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.net.ParseException;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Xml;
@@ -27,6 +26,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 /**
@@ -98,7 +98,7 @@ public class ActualizarPasswordTask extends AsyncTask<String, Float, Boolean> {
 			this.mensajeError = mContext.getString(R.string.error_conectando_actualizar_password)
 					+": " +ioex.getMessage();
 			Log.e(LOG_TAG, this.mensajeError, ioex);			
-		} catch (ParseException pex) {
+		} catch (SAXException pex) {
 			this.mensajeError = mContext.getString(R.string.error_parseando_actualizar_password)
 					+": " +pex.getMessage();
 			Log.e(LOG_TAG, this.mensajeError, pex);

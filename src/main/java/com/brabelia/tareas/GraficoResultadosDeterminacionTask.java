@@ -2,7 +2,6 @@ package com.brabelia.tareas;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.net.ParseException;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Xml;
@@ -30,6 +29,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 public class GraficoResultadosDeterminacionTask extends AsyncTask<String, Float, Vector<DtoResultadoGrafico>> {
@@ -106,7 +106,7 @@ public class GraficoResultadosDeterminacionTask extends AsyncTask<String, Float,
 			mensajeError = mContext.getString(R.string.error_conectando_grafico_resultados) + ": " + e.getMessage();
 			Log.e(LOG_TAG, mensajeError, e);
 			return null;
-		} catch (ParseException e) {
+		} catch (SAXException e) {
 			mensajeError = mContext.getString(R.string.error_parseando_grafico_resultados) + ": " + e.getMessage();
 			Log.e(LOG_TAG, mensajeError, e);
 			return null;

@@ -25,11 +25,11 @@ import javax.xml.parsers.SAXParserFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 public class GraficosDisponiblesTask extends AsyncTask<String, Float, Vector<DtoGraficoDeterminacion>> {
@@ -105,7 +105,7 @@ public class GraficosDisponiblesTask extends AsyncTask<String, Float, Vector<Dto
 			mensajeError = mContext.getString(R.string.error_conectando_grafico_disponibles) + ": " + e.getMessage();
 			Log.e(LOG_TAG, mensajeError, e);
 			return null;
-		} catch (ParseException e) {
+		} catch (SAXException e) {
 			mensajeError = mContext.getString(R.string.error_parseando_grafico_disponibles) + ": " + e.getMessage();
 			Log.e(LOG_TAG, mensajeError, e);
 			return null;

@@ -2,7 +2,6 @@ package com.brabelia.tareas;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.net.ParseException;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Xml;
@@ -27,6 +26,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 /**Esta clase es una tarea que solicita al servidor los centros o filiales del laboratorio.
@@ -99,7 +99,7 @@ public class LaboratoriosTask extends AsyncTask<String, Float, Vector<DtoCentro>
 	    	Log.e(LOG_TAG, mensajeError, e);
 		    centros = null;
 	    }
-	    catch (ParseException e){
+	    catch (SAXException e){
 	    	mensajeError = mContext.getString(R.string.error_parseando_laboratorios) + ": " + e.getMessage();
 	    	Log.e(LOG_TAG, mensajeError, e);
 		    centros = null;

@@ -2,7 +2,6 @@ package com.brabelia.tareas;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.net.ParseException;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Xml;
@@ -31,6 +30,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 public class ObtenerDatosTask extends AsyncTask<String, Float, DtoDatos> {
@@ -112,7 +112,7 @@ public class ObtenerDatosTask extends AsyncTask<String, Float, DtoDatos> {
             Log.e(LOG_TAG, mensajeError, e);
             datos = null;
         }
-        catch (ParseException e){
+        catch (SAXException e){
             mensajeError = mContext.getString(R.string.error_parseando_datos) + ": " + e.getMessage();
             Log.e(LOG_TAG, mensajeError, e);
             datos = null;

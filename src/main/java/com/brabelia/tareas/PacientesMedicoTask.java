@@ -2,7 +2,6 @@ package com.brabelia.tareas;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.net.ParseException;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Xml;
@@ -31,6 +30,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 public class PacientesMedicoTask extends AsyncTask<String, Float, Vector<DtoPaciente>> {
@@ -107,7 +107,7 @@ public class PacientesMedicoTask extends AsyncTask<String, Float, Vector<DtoPaci
             Log.e(LOG_TAG, mensajeError, e);
             pacientes = null;
         }
-        catch (ParseException e){
+        catch (SAXException e){
             mensajeError = mContext.getString(R.string.error_parseando_pacientes_medico) + ": " + e.getMessage();
             Log.e(LOG_TAG, mensajeError, e);
             pacientes = null;

@@ -2,7 +2,6 @@ package com.brabelia.tareas;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.net.ParseException;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Xml;
@@ -30,6 +29,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 /**
@@ -141,11 +141,11 @@ public class ProtocolosTask extends AsyncTask<String, Float, Vector<DtoProtocolo
             }
             return protocolos;
         } catch (IOException e) {
-            // IOException and ParseException are caught before the general handler. Every path
+            // IOException and SAXException are caught before the general handler. Every path
             // sets a non-empty message and then falls through to return null.
             mensajeError = mContext.getString(R.string.error_conectando_protocolos) + ": " + e.getMessage();
             Log.e(LOG_TAG, mensajeError, e);
-        } catch (ParseException e) {
+        } catch (SAXException e) {
             mensajeError = mContext.getString(R.string.error_parseando_protocolos) + ": "  + e.getMessage();
             Log.e(LOG_TAG, mensajeError, e);
         } catch (Exception e) {
