@@ -220,6 +220,7 @@ public class  DownloadPDFTask extends AsyncTask<String, Void, Integer> {
 					myActivity.setContentView(mWebView);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					createAlertDialog("Error", ex.getMessage(), "Ok").show();
 				}
 				break;
 			case ENVIAR_POR_EMAIL_PDF:
