@@ -103,9 +103,10 @@ public class PaginasWebTest extends PruebaBase {
         servidor.stop();
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, pdf);
 
-        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The progress dialog shown first is an AlertDialog too: wait for the error's
+        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith(main.getString(R.string.error_saving)));
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialogo).getMessage().toString().startsWith(main.getString(R.string.error_saving)));
         assertTrue(dialogo.isShowing());
         assertNull(siguienteActividad(main));
     }
