@@ -8,9 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Environment;
-import android.os.StrictMode;
 import android.util.Log;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -20,7 +18,6 @@ import com.brabelia.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -138,15 +135,7 @@ public class DownloadIndicacionesTask extends
 			Log.i(LOG_TAG, mensaje);
 			Toast.makeText(this.myActivity, mensaje, Toast.LENGTH_LONG).show();
 			try {
-				// Desde Android Nougat se desactiva por reflexion el control de exposicion de Uri "file://"
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					try {
-						Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-						m.invoke(null);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
+				DownloadPDFTask.permitirUriDeArchivo();
 				Intent intentUrl = new Intent(Intent.ACTION_VIEW);
 				// The MIME type is always PDF, whatever the downloaded file's extension.
 				intentUrl.setDataAndType(uri, "application/pdf"); 

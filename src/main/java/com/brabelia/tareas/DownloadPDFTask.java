@@ -186,16 +186,8 @@ public class  DownloadPDFTask extends AsyncTask<String, Void, Integer> {
 		
 		switch (result) {
 		case 0:
-			// Desde Android Nougat se desactiva por reflexion el control de exposicion de Uri "file://"
-			// al ver o al enviar el pdf
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				try {
-					Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-					m.invoke(null);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			// Al ver o al enviar el pdf
+			permitirUriDeArchivo();
 			switch (accionDeseada) {
 			case VER_PDF:
 				Uri path = Uri.fromFile(archivo);
@@ -263,6 +255,21 @@ public class  DownloadPDFTask extends AsyncTask<String, Void, Integer> {
 		}
 	}
 	
+	/**
+	 * Desde Android Nougat se desactiva por reflexion el control de exposicion de Uri "file://",
+	 * para pasar el pdf a otras aplicaciones.
+	 */
+	static void permitirUriDeArchivo() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			try {
+				Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
+				m.invoke(null);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	private AlertDialog createAlertDialog(String title, String msg, String buttonText) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(myActivity);
 		final AlertDialog msgDialog = dialogBuilder.create();

@@ -7,9 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Environment;
-import android.os.StrictMode;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -19,7 +17,6 @@ import com.brabelia.fragments.ListaProtocolosOfflineFragment;
 import com.brabelia.sqlite.ProtocolosDataSource;
 
 import java.io.File;
-import java.lang.reflect.Method;
 
 /**Esta clase ubica el PDF de un protocolo guardado en la memoria externa y, segun la accion pedida,
  * lo abre con una aplicacion de visualizacion de pdfs, lo envia por email o lo borra de la base de datos local */
@@ -111,14 +108,7 @@ public class OfflinePDFTask extends AsyncTask<String, Void, Integer>{
         switch(result){
             case 0:
                 //Permite pasar URIs file:// a otras aplicaciones en Android 7 o superior, al ver o al enviar
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    try {
-                        Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-                        m.invoke(null);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
+                DownloadPDFTask.permitirUriDeArchivo();
                 switch(accionDeseada) {
                     case VER_PDF:
                         uri = Uri.fromFile(archivo);
