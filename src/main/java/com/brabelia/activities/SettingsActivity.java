@@ -125,7 +125,7 @@ public class SettingsActivity extends PreferenceActivity implements ProcesarDato
 		 
 		 // The title shows the name. The summary shows the role, and is left unset for types other
 		 // than P, M and MO.
-		 Preference myPrefText = (Preference) super.findPreference("prefUserName");
+		 Preference myPrefText = super.findPreference("prefUserName");
 		 myPrefText.setTitle(dato.getNombre());
 		 if (dato.getTipoUsuario().equalsIgnoreCase("P")){ // Paciente
 			 myPrefText.setSummary(getString(R.string.paciente));
@@ -159,7 +159,7 @@ public class SettingsActivity extends PreferenceActivity implements ProcesarDato
 		 // change-password dialog is opened.
 		 boolean cambioClave=settings.getBoolean("cambioClave", false);
 		 if (!cambioClave){
-			 Toast.makeText(this, R.string.debe_cambiar_clave,Toast.LENGTH_LONG).show();;
+			 Toast.makeText(this, R.string.debe_cambiar_clave,Toast.LENGTH_LONG).show();
 			 ChangePasswordPreferences screen=(ChangePasswordPreferences) findPreference("prefPasswordUser");
 			 screen.mostrarDialogo();
 		 }

@@ -290,12 +290,12 @@ public class IngresoFragment extends BaseFragment implements ProcesarDatos {
                 if (tipoUsuario.equalsIgnoreCase("P")) {
                     if (datosEntradaPacienteValidos()) {
                         Conexion conexion = new Conexion(v.getContext());
-                        conexion.obtenerProtocolosPaciente((ProcesarDatos) fragment, tipoDoc, usuario, clave);
+                        conexion.obtenerProtocolosPaciente(fragment, tipoDoc, usuario, clave);
                     }
                 } else if (tipoUsuario.equalsIgnoreCase("M") || tipoUsuario.equalsIgnoreCase("MO")) {
                     if (datosEntradaMedicoValidos()) {
                         Conexion conexion = new Conexion(v.getContext());
-                        conexion.obtenerProtocolosMedico((ProcesarDatos) fragment, tipoUsuario, tipoMat, usuario, clave, provincia);
+                        conexion.obtenerProtocolosMedico(fragment, tipoUsuario, tipoMat, usuario, clave, provincia);
                     }
                 }
             }

@@ -139,7 +139,7 @@ public class ListaLaboratoriosFragment extends BaseFragment implements ProcesarD
         this.listaCentros = listaCentros;
 
         // Every element of the Vector must be a DtoCentro, or toArray throws ArrayStoreException.
-        listaCentrosArray = (DtoCentro[]) this.listaCentros
+        listaCentrosArray = this.listaCentros
                 .toArray(new DtoCentro[listaCentros.size()]);
 
          CentroAdapter adapter = new CentroAdapter(

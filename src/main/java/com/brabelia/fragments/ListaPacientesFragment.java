@@ -205,7 +205,7 @@ public class ListaPacientesFragment extends BaseFragment implements ProcesarDato
                             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                             // The position indexes listaDeterminaciones directly, because the
                             // adapter below shows that same list unfiltered.
-                            GraficosFragment graficosFragment = GraficosFragment.newInstance(    (DtoGraficoDeterminacion)(listaDeterminaciones.get(position)),listaDeterminaciones, paciente.getHistoriaClinica());
+                            GraficosFragment graficosFragment = GraficosFragment.newInstance(listaDeterminaciones.get(position),listaDeterminaciones, paciente.getHistoriaClinica());
                             fragmentManager.beginTransaction()
                                     .replace(R.id.container, graficosFragment)
                                     .commit();

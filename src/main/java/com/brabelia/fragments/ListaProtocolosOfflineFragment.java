@@ -107,7 +107,7 @@ public class ListaProtocolosOfflineFragment extends BaseFragment {
             alertDialog.show();
         }
 
-        DtoProtocolo[] arrayProtocolos = (DtoProtocolo[]) listaProtocolos.toArray(new DtoProtocolo[listaProtocolos.size()]);
+        DtoProtocolo[] arrayProtocolos = listaProtocolos.toArray(new DtoProtocolo[listaProtocolos.size()]);
 
         final ProtocoloOfflineAdapter adapter = new ProtocoloOfflineAdapter(this, arrayProtocolos);
 
@@ -250,7 +250,7 @@ public class ListaProtocolosOfflineFragment extends BaseFragment {
         listaProtocolos = datasource.getProtocolosGuardados();
         datasource.close();
 
-        DtoProtocolo[] arrayProtocolos = (DtoProtocolo[]) listaProtocolos.toArray(new DtoProtocolo[listaProtocolos.size()]);
+        DtoProtocolo[] arrayProtocolos = listaProtocolos.toArray(new DtoProtocolo[listaProtocolos.size()]);
 
         mListView.setAdapter(new ProtocoloOfflineAdapter(this, arrayProtocolos));
     }

@@ -196,7 +196,7 @@ public class ListaProtocolosOnlineFragment extends MenuBusquedasFragment {
                 Conexion c;
                 String link;
 
-                DtoProtocolo itemElegido = (DtoProtocolo)adapter.getItem(position);
+                DtoProtocolo itemElegido = adapter.getItem(position);
 
                 // Rows that are not available ignore menu clicks entirely.
                 if(itemElegido.isDisponible())

@@ -55,7 +55,7 @@ public class GraficoResultadosDeterminacionTask extends AsyncTask<String, Float,
 
 	@Override
 	protected Vector<DtoResultadoGrafico> doInBackground(String... urls) {
-		Vector<DtoResultadoGrafico> puntos = new Vector<DtoResultadoGrafico>();;
+		Vector<DtoResultadoGrafico> puntos = new Vector<DtoResultadoGrafico>();
 		XMLReader xr;
 		SAXParserFactory spf;
 		HttpResponse httpResponse;

@@ -55,7 +55,7 @@ public class GraficosDisponiblesTask extends AsyncTask<String, Float, Vector<Dto
 
 	@Override
 	protected Vector<DtoGraficoDeterminacion> doInBackground(String... urls) {
-		Vector<DtoGraficoDeterminacion> determinaciones = new Vector<DtoGraficoDeterminacion>();;
+		Vector<DtoGraficoDeterminacion> determinaciones = new Vector<DtoGraficoDeterminacion>();
 		XMLReader xr;
 		SAXParserFactory spf;
 		HttpResponse httpResponse;

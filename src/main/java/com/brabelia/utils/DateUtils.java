@@ -88,7 +88,7 @@ public class DateUtils {
         long from = since.getTime();
         long to = new Date().getTime();
         int secs = (int) Math.round((to - from) / (1000.0));
-        int hours = (int) secs / 3600;
+        int hours = secs / 3600;
         int remainder = secs % 3600;
         int minutes = remainder / 60;
         int seconds = remainder % 60;
