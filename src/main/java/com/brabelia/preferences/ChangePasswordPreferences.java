@@ -90,7 +90,7 @@ public class ChangePasswordPreferences extends DialogPreference implements Proce
 						nvp = new BasicNameValuePair("tipoDoc", tipoDoc);
 						post.add(nvp);
 						conexion.actualizarPasswordPaciente(this, post);
-						Log.i(LOG_TAG, "Actualizando claveGuardada de paciente: " + tipoDoc + usuario);
+						Log.i(LOG_TAG, "Actualizando password de paciente: " + tipoDoc + usuario);
 					}else{
 						//actualizar
 						final String provincia = settingsGuardada.getString("provinciaLogeado", "");
@@ -123,9 +123,9 @@ public class ChangePasswordPreferences extends DialogPreference implements Proce
 
 
 	@Override
-	public void procesar(Vector<Object> objetos, Boolean primeraVez,
-			Boolean aceptares, String politicas) {
-		procesar(objetos);
+	public void procesar(Vector<Object> datos, Boolean aceptoTerminos,
+			Boolean cambioClave, String terminos) {
+		procesar(datos);
 		
 	}
 

@@ -1,12 +1,12 @@
 package com.brabelia.utils;
 
 /**
- * Processes an id over a start and end date, or cancels it.
+ * Receives the result of a password reset for a user type: where the new password was sent, or the error.
  */
 public interface ProcesarBlanqueo {
 
-    public void procesar(String id, String fechaInicio, String fechaFin);
+    public void procesar(String tipoUsuario, String email, String telefono);
 
-    public void anular(String id, String fecha);
+    public void anular(String tipoUsuario, String error);
 
 }

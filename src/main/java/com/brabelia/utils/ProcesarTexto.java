@@ -1,12 +1,12 @@
 package com.brabelia.utils;
 
 /**
- * Processes or cancels work identified only by an id.
+ * Receives a text read from the server, or the error that stopped the reading.
  */
 public interface ProcesarTexto {
 
-    public void procesar(String id);
+    public void procesar(String texto);
 
-    public void anular(String id);
+    public void anular(String error);
 
 }
