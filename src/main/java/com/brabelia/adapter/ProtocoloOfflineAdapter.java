@@ -27,12 +27,12 @@ public class ProtocoloOfflineAdapter extends ArrayAdapter<DtoProtocolo>{
     private static int ENVIAR_PDF=2;
     private static int BORRAR_PDF=3;
     
-	private ListaProtocolosOfflineFragment context;
+	private ListaProtocolosOfflineFragment fragmento;
     private DtoProtocolo[] protocolos = null;
 
-    public ProtocoloOfflineAdapter(ListaProtocolosOfflineFragment context, DtoProtocolo[] protocolos) {
-		super(context.getActivity(), R.layout.listview_protocolo_offline_row, protocolos);
-		this.context=context;
+    public ProtocoloOfflineAdapter(ListaProtocolosOfflineFragment fragmento, DtoProtocolo[] protocolos) {
+		super(fragmento.getActivity(), R.layout.listview_protocolo_offline_row, protocolos);
+		this.fragmento=fragmento;
         this.protocolos=protocolos;
 		
 	}
@@ -45,7 +45,7 @@ public class ProtocoloOfflineAdapter extends ArrayAdapter<DtoProtocolo>{
     	// Views are looked up only when a row is first inflated. Later calls take them from the
     	// tag.
     	if (rowView==null){
-    		rowView= context.getActivity().getLayoutInflater().inflate(R.layout.listview_protocolo_offline_row, null);
+    		rowView= fragmento.getActivity().getLayoutInflater().inflate(R.layout.listview_protocolo_offline_row, null);
             // configura el e agrega al ViewHolder
             ViewHolder viewHolder = new ViewHolder(); 
             viewHolder.nroProtocolo = (TextView) rowView.findViewById(R.id.nroProtocolo);
@@ -65,17 +65,17 @@ public class ProtocoloOfflineAdapter extends ArrayAdapter<DtoProtocolo>{
         	// "P" shows doctor and patient. "M" or "MO" shows the patient in the medico view and
         	// hides the paciente view.
         	if (protocolo.getTipoUsuario().equalsIgnoreCase("P")){
-	    		holder.medico.setText(context.getString(R.string.medico)+": "+protocolo.getMedico());
-	    		holder.paciente.setText(context.getString(R.string.paciente)+": "+protocolo.getPaciente());
+	    		holder.medico.setText(fragmento.getString(R.string.medico)+": "+protocolo.getMedico());
+	    		holder.paciente.setText(fragmento.getString(R.string.paciente)+": "+protocolo.getPaciente());
 		        } else if (protocolo.getTipoUsuario().equalsIgnoreCase("M") || protocolo.getTipoUsuario().equalsIgnoreCase("MO")){
-		    		holder.medico.setText(context.getString(R.string.paciente)+": "+protocolo.getPaciente());
+		    		holder.medico.setText(fragmento.getString(R.string.paciente)+": "+protocolo.getPaciente());
 		    		holder.paciente.setVisibility(View.GONE);
 		        }
     		
     		// Shown as "<origen>-<protocolo>" using the formatted values.
-    		holder.nroProtocolo.setText(context.getString(R.string.protocolo)+": "+protocolo.getOrigenFormateado()+"-"+protocolo.getProtocoloFormateado());
-    		holder.fechaEntrega.setText(context.getString(R.string.fecha_entrega)+": "+protocolo.getFechaEntrega());
-    		holder.fechaCreacion.setText(context.getString(R.string.fecha_creacion)+": "+protocolo.getFechaProtocolo());
+    		holder.nroProtocolo.setText(fragmento.getString(R.string.protocolo)+": "+protocolo.getOrigenFormateado()+"-"+protocolo.getProtocoloFormateado());
+    		holder.fechaEntrega.setText(fragmento.getString(R.string.fecha_entrega)+": "+protocolo.getFechaEntrega());
+    		holder.fechaCreacion.setText(fragmento.getString(R.string.fecha_creacion)+": "+protocolo.getFechaProtocolo());
 				
         return rowView;
     } 

@@ -195,16 +195,15 @@ public class ListaProtocolosOfflineFragment extends BaseFragment {
 
                 switch (index) {
                     case 0: //Ver PDF
-                        // context is this fragment, not the activity.
-                        OfflinePDFTask pdfVer = new OfflinePDFTask(context, itemElegido, VER_PDF);
+                        OfflinePDFTask pdfVer = new OfflinePDFTask(fragmento, itemElegido, VER_PDF);
                         pdfVer.execute("");
                         break;
                     case 1: //Enviar Mail
-                        OfflinePDFTask pdfEnviar = new OfflinePDFTask(context, itemElegido, ENVIAR_PDF);
+                        OfflinePDFTask pdfEnviar = new OfflinePDFTask(fragmento, itemElegido, ENVIAR_PDF);
                         pdfEnviar.execute("");
                         break;
                     case 2: //Borrar
-                        OfflinePDFTask pdfBorrar = new OfflinePDFTask(context, itemElegido, BORRAR_PDF);
+                        OfflinePDFTask pdfBorrar = new OfflinePDFTask(fragmento, itemElegido, BORRAR_PDF);
                         pdfBorrar.execute("");
                         break;
                 }
@@ -219,9 +218,9 @@ public class ListaProtocolosOfflineFragment extends BaseFragment {
     }
 
     /**
-     * A field initializer runs at construction, so context is set before onCreateView uses it.
+     * A field initializer runs at construction, so fragmento is set before onCreateView uses it.
      */
-    private ListaProtocolosOfflineFragment context = this;
+    private ListaProtocolosOfflineFragment fragmento = this;
 
     @Override
     public void onAttach(Activity activity) {

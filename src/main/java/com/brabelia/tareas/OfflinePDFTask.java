@@ -30,13 +30,13 @@ public class OfflinePDFTask extends AsyncTask<String, Void, Integer>{
 	protected File archivo;
 	protected String mFileName;
     private String urlProtocolo,numeroProtocolo,numeroProtocoloConCeros;
-    private ListaProtocolosOfflineFragment myActivity;
+    private ListaProtocolosOfflineFragment fragmento;
     protected DtoProtocolo protocoloElegido;
     private int accionDeseada;
 
 	
-	public OfflinePDFTask(ListaProtocolosOfflineFragment activity, DtoProtocolo protocolo, int accion) {
-	    myActivity = activity;
+	public OfflinePDFTask(ListaProtocolosOfflineFragment fragmento, DtoProtocolo protocolo, int accion) {
+	    this.fragmento = fragmento;
 	    protocoloElegido = protocolo;
 	    numeroProtocolo=protocolo.getOrigen().toString()+"-"+protocolo.getProtocolo()+"-"+protocolo.getNroEnvio()+".pdf";
 	    numeroProtocoloConCeros = protocolo.getOrigenFormateado()+"-"+
@@ -74,20 +74,20 @@ public class OfflinePDFTask extends AsyncTask<String, Void, Integer>{
         switch(accionDeseada) {
             case VER_PDF:
                 mWorkingDialog = 
-                        ProgressDialog.show(myActivity.getActivity(), "", 
-                                            myActivity.getString(R.string.dialogo_abriendo_protocolo), 
+                        ProgressDialog.show(fragmento.getActivity(), "", 
+                                            fragmento.getString(R.string.dialogo_abriendo_protocolo), 
                                             true);
                 break;
             case ENVIAR_POR_EMAIL_PDF:
                 mWorkingDialog = 
-                        ProgressDialog.show(myActivity.getActivity(), "", 
-                                            myActivity.getString(R.string.dialogo_enviando_protocolo), 
+                        ProgressDialog.show(fragmento.getActivity(), "", 
+                                            fragmento.getString(R.string.dialogo_enviando_protocolo), 
                                             true);
                 break;
             case BORRAR_PDF:
                 mWorkingDialog = 
-                        ProgressDialog.show(myActivity.getActivity(), "", 
-                                            myActivity.getString(R.string.dialogo_borrando_protocolo), 
+                        ProgressDialog.show(fragmento.getActivity(), "", 
+                                            fragmento.getString(R.string.dialogo_borrando_protocolo), 
                                             true);
                 break;
         }
@@ -112,28 +112,28 @@ public class OfflinePDFTask extends AsyncTask<String, Void, Integer>{
                 switch(accionDeseada) {
                     case VER_PDF:
                         uri = Uri.fromFile(archivo);
-                        mensaje = myActivity.getString(R.string.abriendo) + ": "+uri.getPath();
+                        mensaje = fragmento.getString(R.string.abriendo) + ": "+uri.getPath();
                         Log.i(LOG_TAG, mensaje);
-                        Toast.makeText(myActivity.getActivity(), mensaje, Toast.LENGTH_LONG).show();
+                        Toast.makeText(fragmento.getActivity(), mensaje, Toast.LENGTH_LONG).show();
                         //Abre el archivo en viewer de pdfs...
                         try {
                             Intent intentUrl = new Intent(Intent.ACTION_VIEW);
                             intentUrl.setDataAndType(uri, "application/pdf");
                             intentUrl.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            myActivity.startActivity(intentUrl);
+                            fragmento.startActivity(intentUrl);
                         }
                         catch (ActivityNotFoundException e) {
-                        	mensajeError = myActivity.getString(R.string.error_no_dispone_lector_pdf);
+                        	mensajeError = fragmento.getString(R.string.error_no_dispone_lector_pdf);
                         	Log.e(LOG_TAG, mensajeError);
-                            Toast.makeText(myActivity.getActivity(), mensajeError, Toast.LENGTH_LONG).show();
+                            Toast.makeText(fragmento.getActivity(), mensajeError, Toast.LENGTH_LONG).show();
                         }
                         
                         break;
                     case ENVIAR_POR_EMAIL_PDF:
                         Intent email = new Intent(Intent.ACTION_SEND);
     
-                        email.putExtra(Intent.EXTRA_SUBJECT, "Acme Diagnostica: "+myActivity.getString(R.string.protocolo)+" "+numeroProtocolo);
-                        email.putExtra(Intent.EXTRA_TEXT, myActivity.getString(R.string.el_protocolo)+" "+numeroProtocolo+" "+myActivity.getString(R.string.esta_adjunto));
+                        email.putExtra(Intent.EXTRA_SUBJECT, "Acme Diagnostica: "+fragmento.getString(R.string.protocolo)+" "+numeroProtocolo);
+                        email.putExtra(Intent.EXTRA_TEXT, fragmento.getString(R.string.el_protocolo)+" "+numeroProtocolo+" "+fragmento.getString(R.string.esta_adjunto));
     
                         // need this to prompts email client only
                         email.setType("message/rfc822");
@@ -142,28 +142,28 @@ public class OfflinePDFTask extends AsyncTask<String, Void, Integer>{
                         email.putExtra(Intent.EXTRA_STREAM, uri);
                         
                         try {
-                            myActivity.startActivity(Intent.createChooser(email,myActivity.getString(R.string.seleccione_cliente)+":"));
+                            fragmento.startActivity(Intent.createChooser(email,fragmento.getString(R.string.seleccione_cliente)+":"));
                         }
                         catch (ActivityNotFoundException ex) {
-                            msgDialog = createAlertDialog("Error",myActivity.getString(R.string.error_cliente), "Ok");
+                            msgDialog = createAlertDialog("Error",fragmento.getString(R.string.error_cliente), "Ok");
                             msgDialog.show();
                         }
                         break;
                     case BORRAR_PDF:
-                        datasource = new ProtocolosDataSource(myActivity.getActivity());
+                        datasource = new ProtocolosDataSource(fragmento.getActivity());
                         datasource.open();
                         datasource.borrarProtocolo(protocoloElegido.getOrigen(),
                                                    protocoloElegido.getProtocolo(),
                                                    protocoloElegido.getNroEnvio());
                         datasource.close();
-                        msgDialog = createAlertDialog(myActivity.getString(R.string.atencion),myActivity.getString(R.string.el_protocolo)+" "+numeroProtocoloConCeros+" "+myActivity.getString(R.string.eliminado_correctamente), "Ok");
+                        msgDialog = createAlertDialog(fragmento.getString(R.string.atencion),fragmento.getString(R.string.el_protocolo)+" "+numeroProtocoloConCeros+" "+fragmento.getString(R.string.eliminado_correctamente), "Ok");
                         msgDialog.show();
-                        myActivity.actualizarListaProtocolos();
+                        fragmento.actualizarListaProtocolos();
                         break;
                 }
                 break;
             case 1:
-                msgDialog = createAlertDialog("Error", myActivity.getString(R.string.error_descargando) + ": " + mError, "Ok");
+                msgDialog = createAlertDialog("Error", fragmento.getString(R.string.error_descargando) + ": " + mError, "Ok");
                 msgDialog.show();
                 break;
         }
@@ -172,7 +172,7 @@ public class OfflinePDFTask extends AsyncTask<String, Void, Integer>{
     private AlertDialog createAlertDialog(String title, String msg, String buttonText) {
         AlertDialog msgDialog;
         // Create popup dialog
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(myActivity.getActivity());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(fragmento.getActivity());
         msgDialog = dialogBuilder.create();
         msgDialog.setTitle(title);
         msgDialog.setMessage(msg);
