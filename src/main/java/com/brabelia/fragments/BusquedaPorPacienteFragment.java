@@ -88,20 +88,20 @@ public class BusquedaPorPacienteFragment extends MenuBusquedasFragment {
 
     /**
      * Returns true when the input is usable: not blank and at least 4 characters after trimming.
-     * Otherwise it shows one toast and returns false. Despite its name, "error" holds validity.
+     * Otherwise it shows one toast and returns false.
      */
     private boolean datosEntradaValidos() {
-        boolean error = true;
+        boolean valido = true;
 
         if (mPaciente.getText() == null || mPaciente.getText().toString().trim().equals("")) {
             Toast.makeText(getActivity(), getText(R.string.debe_ingresar_paciente), Toast.LENGTH_LONG).show();
-            error = false;
+            valido = false;
         } else if (mPaciente.getText().toString().trim().length() < 4) {
             Toast.makeText(getActivity(), getText(R.string.debe_ingresar_cuatro_caracteres), Toast.LENGTH_LONG).show();
-            error = false;
+            valido = false;
         }
 
-        return error;
+        return valido;
     }
 
     @Override

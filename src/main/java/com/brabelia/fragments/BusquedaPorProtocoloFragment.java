@@ -109,19 +109,19 @@ public class BusquedaPorProtocoloFragment extends MenuBusquedasFragment {
      * Origin is checked first, so at most one toast is shown per click.
      */
     private boolean datosEntradaValidos(View rootView) {
-        boolean error = true;
+        boolean valido = true;
         EditText editOrigen = (EditText) rootView.findViewById(R.id.origen);
         EditText editProtocolo = (EditText) rootView.findViewById(R.id.protocolo);
 
         if (editOrigen.getText() == null || editOrigen.getText().toString().trim().equals("")) {
             Toast.makeText(getActivity(), "Debe Ingresar un Origen", Toast.LENGTH_LONG).show();
-            error = false;
+            valido = false;
         } else if (editProtocolo.getText() == null || editProtocolo.getText().toString().trim().equals("")) {
             Toast.makeText(getActivity(), "Debe Ingresar un Nro. de Protocolo", Toast.LENGTH_LONG).show();
-            error = false;
+            valido = false;
         }
 
-        return error;
+        return valido;
     }
 
     @Override
