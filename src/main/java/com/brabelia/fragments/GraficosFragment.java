@@ -177,16 +177,16 @@ public class GraficosFragment extends Fragment implements ProcesarDatos {
     /**
      * Modificar el view port de la gráfica.
      */
-    private void resetViewport(float minimoParamX, float maximoParamX, float minimoParamY, float maximoParamY) {
+    private void resetViewport(float minimoY, float maximoY, float minimoX, float maximoX) {
         // The first pair of bounds sets the vertical axis (bottom and top) and the second pair
         // sets the horizontal axis (left and right). procesar passes value bounds first and day
         // offsets second.
         final Viewport v = new Viewport(chart.getMaximumViewport());
 
-        v.bottom = minimoParamX;
-        v.top = maximoParamX;
-        v.left = minimoParamY;
-        v.right = maximoParamY;
+        v.bottom = minimoY;
+        v.top = maximoY;
+        v.left = minimoX;
+        v.right = maximoX;
         chart.setMaximumViewport(v);
         chart.setCurrentViewport(v);
     }
