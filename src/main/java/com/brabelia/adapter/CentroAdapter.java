@@ -39,10 +39,10 @@ public class CentroAdapter extends ArrayAdapter<DtoCentro>{
         protected ImageView foto;
     }
 
-    public CentroAdapter(Activity context, DtoCentro[] usuarios) {
-		super(context, R.layout.fragment_lista_laboratorios, usuarios);
+    public CentroAdapter(Activity context, DtoCentro[] centros) {
+		super(context, R.layout.fragment_lista_laboratorios, centros);
 		this.context=context;
-        this.centros=usuarios;
+        this.centros=centros;
         this.centrosSinFoto=new ArrayList<DtoCentro>();
 	}
     @Override

@@ -194,9 +194,9 @@ public class ListaPacientesFragment extends BaseFragment implements ProcesarDato
                     dialog.setCancelable(true);
 
 
-                    ListView list1 = (ListView) dialog.findViewById(R.id.listview);
+                    ListView listaGraficos = (ListView) dialog.findViewById(R.id.listview);
 
-                    list1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    listaGraficos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view,
@@ -218,7 +218,7 @@ public class ListaPacientesFragment extends BaseFragment implements ProcesarDato
 
 
 
-                    list1.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, listaDeterminaciones));
+                    listaGraficos.setAdapter(new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, listaDeterminaciones));
 
                     dialog.show();
                 }

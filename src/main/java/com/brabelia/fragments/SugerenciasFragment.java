@@ -41,7 +41,7 @@ public class SugerenciasFragment extends BaseFragment implements ProcesarTexto {
         botonEnviar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new Conexion(getActivity()).getEmailSugerencia3(SugerenciasFragment.this);
+                new Conexion(getActivity()).getEmailSugerencia(SugerenciasFragment.this);
             }
         });
 

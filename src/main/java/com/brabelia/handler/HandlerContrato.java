@@ -8,7 +8,7 @@ public class HandlerContrato extends HandlerBase {
 
 	private String terminos = "";
 
-	public String getStrings() {
+	public String getTerminos() {
 		return terminos;
 	}
 

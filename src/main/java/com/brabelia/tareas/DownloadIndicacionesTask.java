@@ -35,7 +35,7 @@ public class DownloadIndicacionesTask extends
 	protected File archivo;
 	protected String mError = "";
 	private Activity myActivity;
-	private String urlProtocolo;
+	private String urlArchivo;
 
 	public DownloadIndicacionesTask(Activity activity) {
 		this.myActivity = activity;
@@ -45,8 +45,8 @@ public class DownloadIndicacionesTask extends
 	protected Integer doInBackground(String... urls) {
 		// The URL is kept in a field because the viewer fallback in onPostExecute needs it after
 		// the download.
-		urlProtocolo = urls[0];
-		return guardarEnMemoriaExterna(urlProtocolo);
+		urlArchivo = urls[0];
+		return guardarEnMemoriaExterna(urlArchivo);
 	}
 
 	private Integer guardarEnMemoriaExterna(String urlBuscado) {
@@ -152,7 +152,7 @@ public class DownloadIndicacionesTask extends
 				mWebView = new WebView(this.myActivity);
 				mWebView.getSettings().setJavaScriptEnabled(true);
 				String link = "https://docs.google.com/gview?embedded=true&url="
-						+ Uri.encode(urlProtocolo);
+						+ Uri.encode(urlArchivo);
 				mWebView.loadUrl(link);
 				this.myActivity.setContentView(mWebView);
 			}

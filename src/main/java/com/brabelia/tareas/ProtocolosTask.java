@@ -118,7 +118,7 @@ public class ProtocolosTask extends AsyncTask<String, Float, Vector<DtoProtocolo
                     xr.setContentHandler(myHandlerContrato); //For parsing the XML response with the proper handler
                     Xml.parse(xmlResponse, myHandlerContrato);
                     aceptoTerminos = false; //Set the flag to ask for offer of terms and condition
-                    terminos = myHandlerContrato.getStrings();
+                    terminos = myHandlerContrato.getTerminos();
                     Log.i(LOG_TAG, "Terminos Aceptados: NO");
                 }
                 if (xmlResponse.contains("<cambioClave>NO</cambioClave>")) { //cambioClave?

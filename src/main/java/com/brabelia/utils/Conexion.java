@@ -235,7 +235,7 @@ public class Conexion {
 		return imagenCentro_url;
 	}
 
-	public void getEmailSugerencia3(final ProcesarTexto caller) {
+	public void getEmailSugerencia(final ProcesarTexto caller) {
 
 		// Execute the async download.
 		Ion.with(mContext)

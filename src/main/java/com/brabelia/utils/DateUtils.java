@@ -76,8 +76,8 @@ public class DateUtils {
         long from = startDate.getTime();
         long to = endDate.getTime();
         // Days count as blocks of 86,400,000 ms, rounded: 36 hours is 1.5 days and becomes 2.
-        long minutes = Math.round((to - from) / (1000.0 * 60 * 60 * 24));
-        return new Integer(""+minutes);
+        long dias = Math.round((to - from) / (1000.0 * 60 * 60 * 24));
+        return new Integer(""+dias);
     }
 
     /**
