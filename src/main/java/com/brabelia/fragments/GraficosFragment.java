@@ -147,7 +147,7 @@ public class GraficosFragment extends Fragment implements ProcesarDatos {
             // uses to pick the chart.
             for (int i = 0; i < graficosDisponibles.size(); i++) {
                 DtoGraficoDeterminacion grafico = graficosDisponibles.get(i);
-                menu.add(0, i, 0, grafico.getDeterminacion());
+                menu.add(Menu.NONE, i, Menu.NONE, grafico.getDeterminacion());
 
             }
         }

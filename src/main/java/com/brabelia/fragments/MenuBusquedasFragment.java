@@ -52,20 +52,20 @@ public class MenuBusquedasFragment extends BaseFragment implements ProcesarDatos
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.add(0, MNU_OPC_POR_PROTOCOLO, 0, getString(R.string.menu_busqueda_protocolo))
+        menu.add(Menu.NONE, MNU_OPC_POR_PROTOCOLO, Menu.NONE, getString(R.string.menu_busqueda_protocolo))
                 .setIcon(R.drawable.filter);
-        menu.add(0, MNU_OPC_POR_FECHA, 0, getString(R.string.menu_busqueda_fechas))
+        menu.add(Menu.NONE, MNU_OPC_POR_FECHA, Menu.NONE, getString(R.string.menu_busqueda_fechas))
                 .setIcon(R.drawable.filter);
 
         // Patient search appears only for roles "M" or "MO", compared case-insensitively. A null
         // role hides it.
         if((rol != null) && (rol.equalsIgnoreCase("M") || rol.equalsIgnoreCase("MO"))) {
 
-            menu.add(0, MNU_OPC_POR_PACIENTE, 0, getString(R.string.menu_busqueda_paciente))
+            menu.add(Menu.NONE, MNU_OPC_POR_PACIENTE, Menu.NONE, getString(R.string.menu_busqueda_paciente))
                     .setIcon(R.drawable.chart);
         }
 
-        menu.add(0, MNU_OPC_TODOS, 0, getString(R.string.menu_busqueda_ultimos))
+        menu.add(Menu.NONE, MNU_OPC_TODOS, Menu.NONE, getString(R.string.menu_busqueda_ultimos))
                 .setIcon(R.drawable.tag);
 
         super.onCreateOptionsMenu(menu, inflater);
