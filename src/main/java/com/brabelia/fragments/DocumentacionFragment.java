@@ -40,7 +40,7 @@ public class DocumentacionFragment extends BaseFragment {
     public static DocumentacionFragment newInstance(int sectionNumber) {
         DocumentacionFragment fragment = new DocumentacionFragment();
         Bundle args = new Bundle();
-        args.putInt("ARG_SECTION_NUMBER", sectionNumber);
+        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }

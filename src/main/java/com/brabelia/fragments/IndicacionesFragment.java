@@ -45,7 +45,7 @@ public class IndicacionesFragment extends BaseFragment {
     public static IndicacionesFragment newInstance(int sectionNumber) {
         IndicacionesFragment fragment = new IndicacionesFragment();
         Bundle args = new Bundle();
-        args.putInt("ARG_SECTION_NUMBER", sectionNumber);
+        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }

@@ -64,7 +64,7 @@ public class IngresoFragment extends BaseFragment implements ProcesarDatos {
     public static IngresoFragment newInstance(int sectionNumber) {
         IngresoFragment fragment = new IngresoFragment();
         Bundle args = new Bundle();
-        args.putInt("ARG_SECTION_NUMBER", sectionNumber);
+        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }
