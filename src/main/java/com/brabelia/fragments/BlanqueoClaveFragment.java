@@ -2,6 +2,7 @@ package com.brabelia.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -111,9 +112,9 @@ public class BlanqueoClaveFragment extends BaseFragment implements ProcesarBlanq
 			}
 		});
 
-		// Reads preference file "datosLogin" in mode 0. An empty or unknown stored type leaves the
+		// Reads preference file "datosLogin". An empty or unknown stored type leaves the
 		// adapters as set above.
-		final String tipoUsuarioLogeado = getActivity().getSharedPreferences("datosLogin", 0).getString("tipoUsuarioLogeado", "");
+		final String tipoUsuarioLogeado = getActivity().getSharedPreferences("datosLogin", Context.MODE_PRIVATE).getString("tipoUsuarioLogeado", "");
 		coordinarCombos(tipoUsuarioLogeado);
 
 		// Evento para cuando se cambia de valor en el combo2 según la función del combo1...

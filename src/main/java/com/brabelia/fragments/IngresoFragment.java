@@ -2,6 +2,7 @@ package com.brabelia.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -129,7 +130,7 @@ public class IngresoFragment extends BaseFragment implements ProcesarDatos {
         adaptadorTipoUsuario.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         combo1.setAdapter(adaptadorTipoUsuario);
 
-        SharedPreferences settings = getActivity().getSharedPreferences("datosLogin", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("datosLogin", Context.MODE_PRIVATE);
         String tipoUsuarioLogeado = settings.getString("tipoUsuarioLogeado", "");
         coordinarCombos(tipoUsuarioLogeado);
 
@@ -342,7 +343,7 @@ public class IngresoFragment extends BaseFragment implements ProcesarDatos {
     }
 
     private void almacenarSharedPreferences() {
-        SharedPreferences settings = getActivity().getSharedPreferences("datosLogin", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("datosLogin", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("estaLogeado", true);
         editor.putString("tipoUsuarioLogeado", tipoUsuario);
@@ -359,7 +360,7 @@ public class IngresoFragment extends BaseFragment implements ProcesarDatos {
     }
 
     private void almacenarValoresCombos() {
-        SharedPreferences settings = getActivity().getSharedPreferences("datosLogin", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("datosLogin", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("combo1", combo1.getSelectedItemPosition());
         editor.putInt("combo2", combo2.getSelectedItemPosition());
@@ -371,7 +372,7 @@ public class IngresoFragment extends BaseFragment implements ProcesarDatos {
 
     @Override
     public void procesar(Vector<Object> listaProtocolos, Boolean aceptoTerminos, Boolean cambioClave, String terminos) {
-        SharedPreferences settings = getActivity().getSharedPreferences("datosLogin", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("datosLogin", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("cambioClave", cambioClave);
         editor.commit();
@@ -424,7 +425,7 @@ public class IngresoFragment extends BaseFragment implements ProcesarDatos {
                         }
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        SharedPreferences settings = ((AlertDialog) dialog).getContext().getSharedPreferences("datosLogin", 0);
+                        SharedPreferences settings = ((AlertDialog) dialog).getContext().getSharedPreferences("datosLogin", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("estaLogeado", false);
                         editor.commit();

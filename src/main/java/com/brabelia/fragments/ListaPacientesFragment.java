@@ -2,6 +2,7 @@ package com.brabelia.fragments;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -144,9 +145,9 @@ public class ListaPacientesFragment extends BaseFragment implements ProcesarDato
 
         Conexion conexion = new Conexion(getActivity());
 
-        // Mode 0 is private to the app. Graphs are requested only when estaLogeado is stored as
+        // MODE_PRIVATE keeps the file to the app. Graphs are requested only when estaLogeado is stored as
         // true; otherwise only a toast is shown.
-        SharedPreferences settings = getActivity().getSharedPreferences("datosLogin", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("datosLogin", Context.MODE_PRIVATE);
         boolean estaLogeado = settings.getBoolean("estaLogeado", false);
         if(estaLogeado){
 

@@ -76,7 +76,7 @@ public class NavigationDrawerFragment extends Fragment {
         });
 
         // Con un usuario ya logeado se muestran Graficos y Salir desde el inicio
-        if (getActivity().getSharedPreferences("datosLogin", 0).getBoolean("estaLogeado", false)) {
+        if (getActivity().getSharedPreferences("datosLogin", Activity.MODE_PRIVATE).getBoolean("estaLogeado", false)) {
             agregarOpcionGraficos();
             agregarOpcionSalida();
         }

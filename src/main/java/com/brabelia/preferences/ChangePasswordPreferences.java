@@ -59,7 +59,7 @@ public class ChangePasswordPreferences extends DialogPreference implements Proce
                 String repassword = txtPasswordConfirm.getText().toString();
                 
                 PreferenceManager.getDefaultSharedPreferences(getContext());
-           		SharedPreferences settingsGuardada = getContext().getSharedPreferences("datosLogin", 0);
+           		SharedPreferences settingsGuardada = getContext().getSharedPreferences("datosLogin", Context.MODE_PRIVATE);
            		String claveGuardada = settingsGuardada.getString("claveLogeado", "");
 				         
                 if (password.equals("")) {
@@ -132,7 +132,7 @@ public class ChangePasswordPreferences extends DialogPreference implements Proce
 
 	@Override
 	public void procesar(Vector<Object> datosLeidos){
-		SharedPreferences settings = this.getContext().getSharedPreferences("datosLogin", 0);
+		SharedPreferences settings = this.getContext().getSharedPreferences("datosLogin", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
     	editor.putString("clave", password);
         editor.putString("claveLogeado", password);
