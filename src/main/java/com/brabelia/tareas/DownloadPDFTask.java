@@ -63,10 +63,8 @@ public class  DownloadPDFTask extends AsyncTask<String, Void, Integer> {
 	
 	@Override
 	protected Integer doInBackground(String... urls) {
-		int resultado = 0;
 		urlProtocolo = urls[0];
-		resultado = guardarEnMemoriaExterna(urlProtocolo);
-		return resultado;
+		return guardarEnMemoriaExterna(urlProtocolo);
 	}
 	
 

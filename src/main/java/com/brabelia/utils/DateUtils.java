@@ -143,7 +143,7 @@ public class DateUtils {
         // Compares only the calendar day in the default time zone, ignoring the time.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
-        return sdf.format(date).equals(sdf.format(otherDate)) ? true:false;
+        return sdf.format(date).equals(sdf.format(otherDate));
     }
 
 
@@ -181,9 +181,8 @@ public class DateUtils {
     public static String getStringSQLFromDate(Date date){
         String s = "";
         if(date != null){
-            SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat(SQL_FECHA);
-            StringBuilder nowYYYYMMDD = new StringBuilder( dateformatYYYYMMDD.format( date ) );
-            return nowYYYYMMDD.toString();
+            SimpleDateFormat formato = new SimpleDateFormat(SQL_FECHA);
+            return formato.format(date);
         }
 
         return s;
@@ -192,9 +191,8 @@ public class DateUtils {
     public static String getStringFromDate(Date date){
         String s = "";
         if(date != null){
-            SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat(FORMAT_FECHA);
-            StringBuilder nowYYYYMMDD = new StringBuilder( dateformatYYYYMMDD.format( date ) );
-            return nowYYYYMMDD.toString();
+            SimpleDateFormat formato = new SimpleDateFormat(FORMAT_FECHA);
+            return formato.format(date);
         }
 
         return s;
@@ -203,9 +201,8 @@ public class DateUtils {
     public static String getStringFromDate(Date date, String format){
         String s = "";
         if(date != null){
-            SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat(format);
-            StringBuilder nowYYYYMMDD = new StringBuilder( dateformatYYYYMMDD.format( date ) );
-            return nowYYYYMMDD.toString();
+            SimpleDateFormat formato = new SimpleDateFormat(format);
+            return formato.format(date);
         }
 
         return s;
